@@ -1,0 +1,27 @@
+package com.ralrovex.calibrationcaller;
+
+import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+/**
+ * Opens the boot-up calibration activity for every broadcast it receives. The action is not
+ * checked.
+ */
+public class StartupIntentReceiver extends BroadcastReceiver {
+	private static final String TAG = "StartupIntentReceiver";
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		Intent intentTest = new Intent(context, CalibrationCallerBootUpActivity.class);
+		// A receiver's context is not an activity, so a new task is needed to start one from here.
+		intentTest.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		try {
+			context.startActivity(intentTest);
+		} catch (ActivityNotFoundException e) {
+			Log.e(TAG, e.getMessage(), e);
+		}
+	}
+}
