@@ -43,16 +43,7 @@ public class CalibrationCallerTest {
     public void launcherOpensCalib25PtsAndStopsOnItsResult() throws Exception {
         register(".Calib25Pts");
         long created = SystemClock.uptimeMillis();
-        Activity activity = launch();
-        assertEquals("start", SystemProperties.get(PROPERTY));
-
-        IntentForResult opened = openedAfterDelay(activity, created);
-        assertEquals(new ComponentName(CALIBRATOR, CALIBRATOR + ".Calib25Pts"), opened.intent.getComponent());
-        assertEquals(1, opened.requestCode);
-
-        assertExits(() -> shadowOf(activity).receiveResult(opened.intent, Activity.RESULT_OK, null));
-        assertEquals("stop", SystemProperties.get(PROPERTY));
-        assertTrue(activity.isFinishing());
+        opensCalibratorAndStops(launch(), created, ".Calib25Pts");
     }
 
     @Test
@@ -79,14 +70,7 @@ public class CalibrationCallerTest {
 
         long created = SystemClock.uptimeMillis();
         Activity activity = Robolectric.buildActivity(CalibrationCallerBootUpActivity.class, started).setup().get();
-        assertEquals("start", SystemProperties.get(PROPERTY));
-        IntentForResult opened = openedAfterDelay(activity, created);
-        assertEquals(new ComponentName(CALIBRATOR, CALIBRATOR + ".eGalaxCalibrator"), opened.intent.getComponent());
-        assertEquals(1, opened.requestCode);
-
-        assertExits(() -> shadowOf(activity).receiveResult(opened.intent, Activity.RESULT_OK, null));
-        assertEquals("stop", SystemProperties.get(PROPERTY));
-        assertTrue(activity.isFinishing());
+        opensCalibratorAndStops(activity, created, ".eGalaxCalibrator");
     }
 
     @Test
@@ -114,12 +98,22 @@ public class CalibrationCallerTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** Nothing is opened until 500 ms of main-looper time after onCreate; then the calibrator is. */
-    private static IntentForResult openedAfterDelay(Activity activity, long created) {
+    /**
+     * The property is "start"; 500 ms of main-looper time after onCreate, and not before, the calibrator
+     * opens for request 1; its result sets "stop", finishes the activity and exits with 0.
+     */
+    private static void opensCalibratorAndStops(Activity activity, long created, String calibrator) {
+        assertEquals("start", SystemProperties.get(PROPERTY));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(created + 499 - SystemClock.uptimeMillis()));
         assertNull(shadowOf(activity).peekNextStartedActivityForResult());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
-        return shadowOf(activity).getNextStartedActivityForResult();
+
+        IntentForResult opened = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(new ComponentName(CALIBRATOR, CALIBRATOR + calibrator), opened.intent.getComponent());
+        assertEquals(1, opened.requestCode);
+        assertExits(() -> shadowOf(activity).receiveResult(opened.intent, Activity.RESULT_OK, null));
+        assertEquals("stop", SystemProperties.get(PROPERTY));
+        assertTrue(activity.isFinishing());
     }
 
     /** Runs the action with System.exit trapped, and asserts that it exited with 0. */
