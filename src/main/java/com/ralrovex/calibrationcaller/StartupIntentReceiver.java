@@ -15,11 +15,11 @@ public class StartupIntentReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Intent intentTest = new Intent(context, CalibrationCallerBootUpActivity.class);
+		Intent bootUpIntent = new Intent(context, CalibrationCallerBootUpActivity.class);
 		// A receiver's context is not an activity, so a new task is needed to start one from here.
-		intentTest.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		bootUpIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		try {
-			context.startActivity(intentTest);
+			context.startActivity(bootUpIntent);
 		} catch (ActivityNotFoundException e) {
 			Log.e(TAG, e.getMessage(), e);
 		}
